@@ -991,7 +991,7 @@ public class EmployeeSalaryDetailRpt extends AbstractReportListDataPlugin {
                     begin[0] = ResManager.loadKDString("薪资开始年月","EmployeeSalaryDetailRpt_3", "swc-hsas-report");
                     begin[1] = dateFormat.format(this.startPeriod);
                     end[0] = ResManager.loadKDString("薪资结束年月","EmployeeSalaryDetailRpt_4", "swc-hsas-report");
-                    end[1] = dateFormat.format(this.endPeriod);
+                    end[1] = dateFormat.format(SalaryRptUtils.getMonthFirstDay(this.endPeriod, -1));
                     break;
                case "C":
                     begin[0] = ResManager.loadKDString("期间类型", "SalarySumFormRpt_33", "swc-hsas-formplugin");
