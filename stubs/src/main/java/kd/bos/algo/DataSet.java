@@ -17,7 +17,7 @@ import java.util.function.Supplier;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
-public class DataSet implements Iterable<Row>, AutoCloseable {
+public class DataSet implements Iterable<Row> {
     private final RowMeta rowMeta;
     private final List<Object[]> rows; // null when lazy
     private final Supplier<? extends Collection<Object[]>> source; // the CollectionInput(s), when lazy
@@ -186,10 +186,6 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
     }
 
     /** Nothing to release; the DataSet stays readable. */
-    @Override
     public void close() {
     }
-
-    @Override
-    public String toString() { return "DataSet" + rowMeta + " (" + data().size() + " rows)"; }
 }

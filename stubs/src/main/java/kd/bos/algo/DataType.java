@@ -2,5 +2,5 @@
 package kd.bos.algo;
 
 public enum DataType {
-    UnknownType, StringType, BigDecimalType, LongType, IntegerType, DateType, BooleanType
+    UnknownType, StringType, BigDecimalType
 }

@@ -23,7 +23,7 @@ final class Expr {
 
     /** The literal null: "x = null" and "x != null" / "x <> null" written with it test for null. */
     static final Node NULL = r -> null;
-    private static final Set<String> CMP = Set.of("=", "==", "!=", "<>", "<", "<=", ">", ">=");
+    private static final Set<String> CMP = Set.of("=", "!=", "<>", "<", "<=", ">", ">=");
 
     private Expr() {
     }
@@ -35,12 +35,12 @@ final class Expr {
         return n;
     }
 
-    /** "expr [[as] alias]"; without alias the name is the item text, trimmed. */
+    /** "expr [alias]"; without alias the name is the item text, trimmed. */
     static Item parseItem(String text, RowMeta meta) {
         Parser p = new Parser(text, meta);
         Node n = p.expr();
         String name = text.trim();
-        if (p.accept("as") || (p.peek().kind == 'i' && p.toks.get(p.pos + 1).kind == 'e')) {
+        if (p.peek().kind == 'i' && p.toks.get(p.pos + 1).kind == 'e') {
             name = p.next().text;
         }
         p.expectEnd();
@@ -107,7 +107,7 @@ final class Expr {
                 toks.add(new Tok('i', s.substring(start, i), null));
             } else {
                 String two = i + 1 < n ? s.substring(i, i + 2) : "";
-                if (Set.of("<=", ">=", "<>", "!=", "==").contains(two)) {
+                if (Set.of("<=", ">=", "<>", "!=").contains(two)) {
                     i += 2;
                 } else if ("=<>+-*/(),".indexOf(c) >= 0) {
                     i++;
@@ -203,13 +203,11 @@ final class Expr {
                 expect("null");
                 return r -> (l.eval(r) == null) != neg;
             }
-            boolean neg = is(0, "not") && (is(1, "like") || is(1, "in"));
-            pos += neg ? 1 : 0;
             if (accept("like")) {
                 Node pat = additive();
                 return r -> {
                     Object v = l.eval(r), p = pat.eval(r);
-                    return v != null && p != null && Values.like(Values.text(v), Values.text(p)) != neg;
+                    return v != null && p != null && Values.like(Values.text(v), Values.text(p));
                 };
             }
             if (accept("in")) {
@@ -217,15 +215,14 @@ final class Expr {
                 return r -> {
                     Object v = l.eval(r);
                     return v != null && items.stream().map(it -> it.eval(r))
-                        .anyMatch(w -> w != null && Values.compare(v, w) == 0) != neg;
+                        .anyMatch(w -> w != null && Values.compare(v, w) == 0);
                 };
             }
-            if (neg) { throw error("expected 'like' or 'in'"); }
             return l;
         }
 
         Node compare(String op, Node l, Node rt) {
-            boolean eq = op.equals("=") || op.equals("==");
+            boolean eq = op.equals("=");
             if ((eq || op.equals("!=") || op.equals("<>")) && (l == NULL || rt == NULL)) {
                 Node other = l == NULL ? rt : l;
                 return r -> (other.eval(r) == null) == eq;
@@ -346,14 +343,14 @@ final class Expr {
                 expect("(");
                 Node x = expr();
                 expect("as");
-                String type = next().text.toLowerCase(Locale.ROOT);
+                expect("string");
                 expect(")");
-                return cast(x, type);
+                return r -> Values.text(x.eval(r));
             }
             int want = switch (name) {
                 case "to_char" -> 2;
                 case "replace" -> 3;
-                case "len", "length" -> 1;
+                case "len" -> 1;
                 default -> throw error("unknown function '" + name + "'");
             };
             List<Node> a = args();
@@ -377,26 +374,11 @@ final class Expr {
                 };
             };
         }
-
-        Node cast(Node x, String type) {
-            return switch (type) {
-                case "string", "varchar", "char", "text" -> r -> Values.text(x.eval(r));
-                case "int", "integer", "long", "bigint" -> r -> {
-                    BigDecimal d = Values.number(x.eval(r));
-                    return d == null ? null : (Object) d.longValue();
-                };
-                case "decimal", "bigdecimal", "number", "numeric", "double" -> r -> Values.number(x.eval(r));
-                default -> throw error("unknown cast type '" + type + "'");
-            };
-        }
     }
 
-    /** + - * / : a null operand gives null; whole numbers stay Long (but for /); else BigDecimal; + of texts joins. */
+    /** + - * / : a null operand gives null; whole numbers stay Long (but for /); else BigDecimal. */
     static Object arith(char op, Object x, Object y) {
         if (x == null || y == null) { return null; }
-        if (op == '+' && (Values.toBigDecimal(x) == null || Values.toBigDecimal(y) == null)) {
-            return Values.text(x) + Values.text(y);
-        }
         if (op != '/' && Values.integral(x) && Values.integral(y)) {
             long p = ((Number) x).longValue(), q = ((Number) y).longValue();
             return op == '+' ? Math.addExact(p, q) : op == '-' ? Math.subtractExact(p, q) : Math.multiplyExact(p, q);

@@ -15,15 +15,11 @@ public class Row {
         this.values = values;
     }
 
-    public RowMeta getRowMeta() { return meta; }
-
     public Object get(String field) { return values[meta.getFieldIndex(field)]; }
 
     public Object get(int index) { return values[index]; }
 
     public String getString(String field) { return Values.text(get(field)); }
-
-    public String getString(int index) { return Values.text(get(index)); }
 
     public BigDecimal getBigDecimal(String field) { return Values.number(get(field)); }
 
@@ -34,11 +30,6 @@ public class Row {
         return v == null ? null : v instanceof Number ? (Long) ((Number) v).longValue() : Values.number(v).longValue();
     }
 
-    public Integer getInteger(String field) {
-        Long v = getLong(field);
-        return v == null ? null : v.intValue();
-    }
-
     public Date getDate(String field) {
         Object v = get(field);
         Date d = Values.toDate(v);
@@ -46,15 +37,6 @@ public class Row {
             throw new IllegalArgumentException("Field '" + field + "' is not a date: '" + v + "'");
         }
         return d;
-    }
-
-    public Boolean getBoolean(String field) {
-        Object v = get(field);
-        Boolean b = Values.bool(v);
-        if (b == null && v != null) {
-            throw new IllegalArgumentException("Field '" + field + "' is not a boolean: '" + v + "'");
-        }
-        return b;
     }
 
     @Override

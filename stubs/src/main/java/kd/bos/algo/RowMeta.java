@@ -1,5 +1,5 @@
 // Stand-in for the Cosmic platform's kd.bos.algo (DataSet engine), written for this project: the field names
-// (found case-insensitively) and types of a DataSet's rows.
+// of a DataSet's rows, found case-insensitively.
 package kd.bos.algo;
 
 import java.util.Arrays;
@@ -10,14 +10,11 @@ import java.util.Map;
 
 public class RowMeta {
     private final String[] names;
-    private final DataType[] types;
     private final Map<String, Integer> index = new HashMap<>();
 
     public RowMeta(String[] names, DataType[] types) {
         this.names = names.clone();
-        this.types = new DataType[names.length];
         for (int i = 0; i < names.length; i++) {
-            this.types[i] = types != null && i < types.length && types[i] != null ? types[i] : DataType.UnknownType;
             index.putIfAbsent(key(names[i]), i);
         }
     }
@@ -29,8 +26,6 @@ public class RowMeta {
     public String[] getFieldNames() { return names.clone(); }
 
     public int getFieldCount() { return names.length; }
-
-    public DataType getDataType(int i) { return types[i]; }
 
     /** Index of the field, case-insensitively; -1 when there is none. */
     int find(String name) {

@@ -124,8 +124,6 @@ public final class Values {
         return v == null ? null : v instanceof BigDecimal d ? d.toPlainString() : String.valueOf(v);
     }
 
-    static Boolean bool(Object v) { return v == null ? null : toBoolean(v); }
-
     static boolean integral(Object v) {
         return v instanceof Long || v instanceof Integer || v instanceof Short || v instanceof Byte;
     }

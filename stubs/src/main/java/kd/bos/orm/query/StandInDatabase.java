@@ -10,6 +10,7 @@ import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -127,7 +128,7 @@ public final class StandInDatabase {
         }
         String[] names = columns.stream().map(column -> column[1] == null ? column[0] : column[1]).toArray(String[]::new);
         DataType[] types = new DataType[names.length];
-        java.util.Arrays.fill(types, DataType.UnknownType);
+        Arrays.fill(types, DataType.UnknownType);
         List<Object[]> rows = new ArrayList<>();
         for (Map<String, Object> context : contexts) {
             rows.add(columns.stream().map(column -> resolve(context, column[0])).toArray());

@@ -3,17 +3,19 @@ package kd.swc.hsbp.common.util;
 
 import java.util.Objects;
 
+import kd.bos.dataentity.utils.StringUtils;
+
 public final class SWCStringUtils {
 
     private SWCStringUtils() {
     }
 
     public static boolean isEmpty(String value) {
-        return value == null || value.isEmpty();
+        return StringUtils.isEmpty(value);
     }
 
     public static boolean isNotEmpty(String value) {
-        return !isEmpty(value);
+        return StringUtils.isNotEmpty(value);
     }
 
     public static boolean equals(String a, String b) {
