@@ -54,6 +54,15 @@ class EmployeeSalaryDetailRptTest {
     }
 
     @Test
+    void commonFilterOnAnEmptyDateKeepsTheRowsWithoutOne() throws Throwable {
+        ReportTestSupport.loadData(true);
+        String noQuitDate = """
+            "personfield": "", "sumtypesign": "1", "isshowzero": true, "isshownull": true, "commfilter": {"hsas_caltable": [
+            ["actualquitdate", ">=", "1800-01-01"], ["actualquitdate", "<", "1800-01-02"]]}""";
+        assertEquals(List.of("", "4001", "4002", "4003"), ReportTestSupport.column(run(noQuitDate), "id"));
+    }
+
+    @Test
     void hidesItemColumnsThatAreAllZeroOrAllEmpty() throws Throwable {
         ReportTestSupport.loadData(true);
         String header = run("\"personfield\": \"乙\", \"sumtypesign\": \"2\", \"isshowzero\": false, \"isshownull\": false").get(0);

@@ -33,8 +33,11 @@ class SalaryDetailQueryRptTest {
     }
 
     @Test
-    void adminOrgsComeFromTheFormElseFromThePermittedOnes() throws Throwable {
+    void adminOrgsAndCommonFilterNarrowTheRows() throws Throwable {
         ReportTestSupport.loadData(true);
+        String common = "\"personfield\": \"\", \"sumtypesign\": \"1\", "
+            + "\"commfilter\": {\"hsas_caltable\": [[\"adminorg.name\", \"=\", \"一部\"]]}";
+        assertEquals(List.of("总计", "乙"), ReportTestSupport.column(run(common), "personname"));
         String chosen = "\"muladminorg\": [{\"id\": 103}], \"personfield\": \"\", \"sumtypesign\": \"1\"";
         assertEquals(List.of("总计", "乙"), ReportTestSupport.column(run(chosen), "personname"));
         ReportTestSupport.loadData(false);
