@@ -63,6 +63,13 @@ class EmployeeSalaryDetailRptTest {
     }
 
     @Test
+    void userWhoIsNotSuperuserSeesOnlyPermittedAdminOrgsAndEmployeeGroups() throws Throwable {
+        ReportTestSupport.loadData(false);
+        String all = "\"personfield\": \"\", \"sumtypesign\": \"1\", \"isshowzero\": true, \"isshownull\": true";
+        assertEquals(List.of("总计", "甲", "甲"), ReportTestSupport.column(run(all), "personv.name"));
+    }
+
+    @Test
     void hidesItemColumnsThatAreAllZeroOrAllEmpty() throws Throwable {
         ReportTestSupport.loadData(true);
         String header = run("\"personfield\": \"乙\", \"sumtypesign\": \"2\", \"isshowzero\": false, \"isshownull\": false").get(0);

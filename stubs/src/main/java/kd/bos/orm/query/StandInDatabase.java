@@ -1,6 +1,6 @@
 // Stand-in for the Cosmic platform (kd.bos): the database behind QueryServiceHelper and SWCDataServiceHelper.
 // It holds the entities of one JSON data file: { "<entity>": [records...], ..., "user": {...} }. A nested
-// object is a reference to base data, an array of objects an entry collection; yyyy-MM-dd[ HH:mm:ss] strings
+// object is a reference to base data, an array of objects (or an empty one) an entry collection; yyyy-MM-dd[ HH:mm:ss] strings
 // load as dates, whole numbers as Long, other numbers as BigDecimal. Property paths are case-insensitive.
 package kd.bos.orm.query;
 
@@ -65,7 +65,7 @@ public final class StandInDatabase {
         }
         if (json instanceof JSONArray) {
             JSONArray array = (JSONArray) json;
-            if (!array.isEmpty() && array.stream().allMatch(item -> item instanceof JSONObject)) {
+            if (array.stream().allMatch(item -> item instanceof JSONObject)) {
                 DynamicObjectCollection collection = new DynamicObjectCollection();
                 array.forEach(item -> collection.add((DynamicObject) convert(item)));
                 return collection;
