@@ -11,6 +11,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.function.Supplier;
 
 final class Expr {
     interface Node {
@@ -243,20 +244,19 @@ final class Expr {
         }
 
         Node additive() {
-            Node l = multiplicative();
-            while (is(0, "+") || is(0, "-")) {
-                char op = next().text.charAt(0);
-                Node a = l, b = multiplicative();
-                l = r -> arith(op, a.eval(r), b.eval(r));
-            }
-            return l;
+            return arithmetic(this::multiplicative, "+", "-");
         }
 
         Node multiplicative() {
-            Node l = unary();
-            while (is(0, "*") || is(0, "/")) {
+            return arithmetic(this::unary, "*", "/");
+        }
+
+        /** operand (op operand)*, left to right, for one precedence level of + - * /. */
+        Node arithmetic(Supplier<Node> operand, String op1, String op2) {
+            Node l = operand.get();
+            while (is(0, op1) || is(0, op2)) {
                 char op = next().text.charAt(0);
-                Node a = l, b = unary();
+                Node a = l, b = operand.get();
                 l = r -> arith(op, a.eval(r), b.eval(r));
             }
             return l;
