@@ -12,10 +12,6 @@ public class Tips {
         this.type = type;
     }
 
-    public LocaleString getContent() {
-        return content;
-    }
-
     public void setContent(LocaleString content) {
         this.content = content;
     }

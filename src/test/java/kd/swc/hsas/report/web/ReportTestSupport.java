@@ -3,9 +3,9 @@ package kd.swc.hsas.report.web;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import host.ReportRunner;
 import kd.bos.algo.DataSet;
@@ -34,8 +34,8 @@ final class ReportTestSupport {
 
     /** The values of the rows under the column with this key. */
     static List<String> column(List<String> lines, String key) {
-        int index = Arrays.asList(lines.get(0).split("\t")).indexOf(
-            Arrays.stream(lines.get(0).split("\t")).filter(cell -> cell.contains("[" + key + "]")).findFirst().orElseThrow());
+        String[] header = lines.get(0).split("\t");
+        int index = IntStream.range(0, header.length).filter(i -> header[i].contains("[" + key + "]")).findFirst().orElseThrow();
         return lines.stream().skip(1).map(line -> line.split("\t", -1)[index]).collect(Collectors.toList());
     }
 

@@ -71,10 +71,6 @@ public class ReportColumn extends AbstractReportColumn {
         this.style = style;
     }
 
-    public Tips getCtlTips() {
-        return ctlTips;
-    }
-
     public void setCtlTips(Tips ctlTips) {
         this.ctlTips = ctlTips;
     }

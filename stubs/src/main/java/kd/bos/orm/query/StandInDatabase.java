@@ -10,7 +10,6 @@ import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -127,13 +126,11 @@ public final class StandInDatabase {
             contexts.sort("desc".equalsIgnoreCase(order[1]) ? comparator.reversed() : comparator);
         }
         String[] names = columns.stream().map(column -> column[1] == null ? column[0] : column[1]).toArray(String[]::new);
-        DataType[] types = new DataType[names.length];
-        Arrays.fill(types, DataType.UnknownType);
         List<Object[]> rows = new ArrayList<>();
         for (Map<String, Object> context : contexts) {
             rows.add(columns.stream().map(column -> resolve(context, column[0])).toArray());
         }
-        return new DataSet(RowMetaFactory.createRowMeta(names, types), rows);
+        return new DataSet(RowMetaFactory.createRowMeta(names, new DataType[names.length]), rows);
     }
 
     private static List<String[]> pathList(String list) {
