@@ -2,10 +2,12 @@
 //   ReportRunner <plug-in class> <data.json> <filter.json>
 // loads the data file into the stand-in database, fills the report's filter form from the filter file, makes
 // the plug-in, calls query then getColumns on it, and prints the leaf columns (caption[key], "(hidden)" after
-// hidden ones) and one line per row with the values under those keys, tab-separated.
+// hidden ones) and one line per row with the values under those keys, tab-separated, decimals at the scale the
+// report set for their column.
 package host;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
@@ -87,7 +89,7 @@ public final class ReportRunner {
         for (Row row : dataSet) {
             lines.add(String.join("\t", columns.stream()
                 .map(column -> names.stream().anyMatch(name -> name.equalsIgnoreCase(column.getFieldKey()))
-                    ? text(row.get(column.getFieldKey())) : "")
+                    ? text(row.get(column.getFieldKey()), column.getScale()) : "")
                 .toArray(String[]::new)));
         }
         return lines;
@@ -103,12 +105,14 @@ public final class ReportRunner {
         }
     }
 
-    private static String text(Object value) {
+    /** A value as the host shows it: a decimal at its column's scale (half up) where the report set one. */
+    private static String text(Object value, Integer scale) {
         if (value == null) {
             return "";
         }
         if (value instanceof BigDecimal) {
-            return ((BigDecimal) value).toPlainString();
+            BigDecimal number = (BigDecimal) value;
+            return (scale == null ? number : number.setScale(scale, RoundingMode.HALF_UP)).toPlainString();
         }
         if (value instanceof Date) {
             String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value);

@@ -25,8 +25,8 @@ class SalarySumQueryRptTest {
         ReportTestSupport.loadData(true);
         assertEquals(List.of(
             " [seq]\t行政组织[adminorg.name]\t人数[personnum]\t工资[item_201]\t件数A[item_202]\t币别[currency](hidden)\trowtype[rowtype](hidden)",
-            "总计\t\t2\t3800.00\t1234.567\t1\t2",
-            "1\t一组\t1\t3000.00\t1234.567\t1\t1",
+            "总计\t\t2\t3800.00\t1234.57\t1\t2",
+            "1\t一组\t1\t3000.00\t1234.57\t1\t1",
             "2\t一部\t1\t300.00\t0\t1\t1",
             "3\t二部\t1\t500.00\t0\t1\t1"), run(JAN_TO_MAR));
     }

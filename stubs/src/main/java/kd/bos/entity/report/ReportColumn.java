@@ -14,7 +14,7 @@ public class ReportColumn extends AbstractReportColumn {
     private String currencyField;
     private boolean hideSingleColumnRow;
     private boolean zeroShow;
-    private int scale;
+    private Integer scale;
     private boolean freeze;
     private ColumnStyle style;
     private Tips ctlTips;
@@ -57,6 +57,11 @@ public class ReportColumn extends AbstractReportColumn {
 
     public void setZeroShow(boolean zeroShow) {
         this.zeroShow = zeroShow;
+    }
+
+    /** The display scale the report set; null when it set none. */
+    public Integer getScale() {
+        return scale;
     }
 
     public void setScale(int scale) {
