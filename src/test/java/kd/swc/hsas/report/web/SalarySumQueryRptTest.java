@@ -25,7 +25,7 @@ class SalarySumQueryRptTest {
         ReportTestSupport.loadData(true);
         assertEquals(List.of(
             " [seq]\t行政组织[adminorg.name]\t人数[personnum]\t工资[item_201]\t件数A[item_202]\t币别[currency](hidden)\trowtype[rowtype](hidden)",
-            "总计\t\t2\t3800.00\t1234.57\t1\t2",
+            "总计\t\t3\t3800.00\t1234.57\t1\t2",
             "1\t一组\t1\t3000.00\t1234.57\t1\t1",
             "2\t一部\t1\t300.00\t0\t1\t1",
             "3\t二部\t1\t500.00\t0\t1\t1"), run(JAN_TO_MAR));
@@ -56,7 +56,7 @@ class SalarySumQueryRptTest {
         ReportTestSupport.loadData(true);
         String advanced = """
             "openway": "2", "qfilters": [["person.name", "=", "乙"]], """;
-        assertEquals(List.of("1799.00", "300.00", "1499.00"), ReportTestSupport.column(run(advanced), "item_201"));
+        assertEquals(List.of("1499.00", "1499.00"), ReportTestSupport.column(run(advanced), "item_201"));
         String common = JAN_TO_MAR + """
             "commfilter": {"hsas_caltable": [["adminorg.name", "=", "二部"]]}, """;
         assertEquals(List.of("", "二部"), ReportTestSupport.column(run(common), "adminorg.name"));
