@@ -4,14 +4,12 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.math.MathContext;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
-import java.util.function.Supplier;
 
 final class Expr {
     interface Node {
@@ -23,7 +21,7 @@ final class Expr {
     }
 
     /** The literal null: "x = null" and "x != null" / "x <> null" written with it test for null. */
-    static final Node NULL = r -> null;
+    private static final Node NULL = r -> null;
     private static final Set<String> CMP = Set.of("=", "!=", "<>", "<", "<=", ">", ">=");
 
     private Expr() {
@@ -94,7 +92,7 @@ final class Expr {
                 }
                 if (i++ >= n) { throw new IllegalArgumentException("Unclosed string in expression: " + s); }
                 toks.add(new Tok('s', s.substring(start, i), b.toString()));
-            } else if (Character.isDigit(c) || (c == '.' && i + 1 < n && Character.isDigit(s.charAt(i + 1)))) {
+            } else if (Character.isDigit(c)) {
                 while (i < n && (Character.isDigit(s.charAt(i)) || s.charAt(i) == '.')) {
                     i++;
                 }
@@ -110,7 +108,7 @@ final class Expr {
                 String two = i + 1 < n ? s.substring(i, i + 2) : "";
                 if (Set.of("<=", ">=", "<>", "!=").contains(two)) {
                     i += 2;
-                } else if ("=<>+-*/(),".indexOf(c) >= 0) {
+                } else if ("=<>+-(),".indexOf(c) >= 0) {
                     i++;
                 } else {
                     throw new IllegalArgumentException("Unexpected '" + c + "' in expression: " + s);
@@ -122,7 +120,7 @@ final class Expr {
         return toks;
     }
 
-    /** Recursive descent: or > and > not > comparison > + - > * / > unary minus > primary. */
+    /** Recursive descent: or > and > comparison > + - > unary minus > primary. */
     private static final class Parser {
         final String src;
         final RowMeta meta;
@@ -177,20 +175,12 @@ final class Expr {
         }
 
         Node and() {
-            Node l = not();
+            Node l = comparison();
             while (accept("and")) {
-                Node a = l, b = not();
+                Node a = l, b = comparison();
                 l = r -> truth(a.eval(r)) && truth(b.eval(r));
             }
             return l;
-        }
-
-        Node not() {
-            if (accept("not")) {
-                Node a = not();
-                return r -> !truth(a.eval(r));
-            }
-            return comparison();
         }
 
         Node comparison() {
@@ -243,20 +233,12 @@ final class Expr {
             };
         }
 
+        /** operand (+|- operand)*, left to right. */
         Node additive() {
-            return arithmetic(this::multiplicative, "+", "-");
-        }
-
-        Node multiplicative() {
-            return arithmetic(this::unary, "*", "/");
-        }
-
-        /** operand (op operand)*, left to right, for one precedence level of + - * /. */
-        Node arithmetic(Supplier<Node> operand, String op1, String op2) {
-            Node l = operand.get();
-            while (is(0, op1) || is(0, op2)) {
+            Node l = unary();
+            while (is(0, "+") || is(0, "-")) {
                 char op = next().text.charAt(0);
-                Node a = l, b = operand.get();
+                Node a = l, b = unary();
                 l = r -> arith(op, a.eval(r), b.eval(r));
             }
             return l;
@@ -376,19 +358,14 @@ final class Expr {
         }
     }
 
-    /** + - * / : a null operand gives null; whole numbers stay Long (but for /); else BigDecimal. */
-    static Object arith(char op, Object x, Object y) {
+    /** + - : a null operand gives null; whole numbers stay Long; else BigDecimal. */
+    private static Object arith(char op, Object x, Object y) {
         if (x == null || y == null) { return null; }
-        if (op != '/' && Values.integral(x) && Values.integral(y)) {
+        if (Values.integral(x) && Values.integral(y)) {
             long p = ((Number) x).longValue(), q = ((Number) y).longValue();
-            return op == '+' ? Math.addExact(p, q) : op == '-' ? Math.subtractExact(p, q) : Math.multiplyExact(p, q);
+            return op == '+' ? Math.addExact(p, q) : Math.subtractExact(p, q);
         }
         BigDecimal a = Values.number(x), b = Values.number(y);
-        return switch (op) {
-            case '+' -> a.add(b);
-            case '-' -> a.subtract(b);
-            case '*' -> a.multiply(b);
-            default -> b.signum() == 0 ? null : a.divide(b, MathContext.DECIMAL64);
-        };
+        return op == '+' ? a.add(b) : a.subtract(b);
     }
 }

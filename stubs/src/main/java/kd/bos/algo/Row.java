@@ -3,7 +3,6 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.util.Arrays;
 import java.util.Date;
 
 public class Row {
@@ -38,7 +37,4 @@ public class Row {
         }
         return d;
     }
-
-    @Override
-    public String toString() { return Arrays.toString(values); }
 }

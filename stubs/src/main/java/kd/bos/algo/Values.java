@@ -7,13 +7,10 @@ import java.math.BigInteger;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
 public final class Values {
     private static final String DATETIME = "yyyy-MM-dd HH:mm:ss";
-    private static final Map<String, Pattern> LIKE_CACHE = new ConcurrentHashMap<>();
 
     private Values() {
     }
@@ -51,11 +48,9 @@ public final class Values {
 
     /** SQL like on the whole string: % any run, _ one character; case-sensitive. */
     public static boolean like(String s, String pattern) {
-        return LIKE_CACHE.computeIfAbsent(pattern, pat -> {
-            StringBuilder re = new StringBuilder();
-            pat.chars().forEach(c -> re.append(c == '%' ? ".*" : c == '_' ? "." : Pattern.quote("" + (char) c)));
-            return Pattern.compile(re.toString(), Pattern.DOTALL);
-        }).matcher(s).matches();
+        StringBuilder re = new StringBuilder();
+        pattern.chars().forEach(c -> re.append(c == '%' ? ".*" : c == '_' ? "." : Pattern.quote("" + (char) c)));
+        return Pattern.compile(re.toString(), Pattern.DOTALL).matcher(s).matches();
     }
 
     /** A number by value, or a string that reads as a number; null for null and for anything else. */
@@ -94,12 +89,8 @@ public final class Values {
     }
 
     private static BigDecimal parseNumber(String s) {
-        String t = s.trim();
-        if (t.isEmpty() || !Character.isDigit(t.charAt(t.length() - 1)) && !t.endsWith(".")) {
-            return null; // (cheap pre-check: most texts are not numbers)
-        }
         try {
-            return new BigDecimal(t);
+            return new BigDecimal(s.trim());
         } catch (NumberFormatException e) {
             return null;
         }

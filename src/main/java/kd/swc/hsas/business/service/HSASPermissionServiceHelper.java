@@ -20,8 +20,7 @@ public final class HSASPermissionServiceHelper {
 
     // 当前用户有权限的行政组织
     public static Set<Long> getAdminOrgSetByPermItem(String entityNumber) {
-        List<Long> adminOrgIds = SWCCommonFilterUtils.getAdminOrgPermIdList();
-        return adminOrgIds == null ? new HashSet<>() : new HashSet<>(adminOrgIds);
+        return new HashSet<>(SWCCommonFilterUtils.getAdminOrgPermIdList());
     }
 
     // 本应用启用的员工分组
