@@ -313,11 +313,11 @@ public class EmployeeSalaryDetailRpt extends AbstractReportListDataPlugin {
         addTime("query.buildDataSet.fillReportShowMap end  ");
 
         addTime("query.buildDataSet.calTotalValue begin");
-        DataSet totalValueSet = calTotalValue(dataSet);
+        DataSet totalValueSet = calTotalValue(dataSet.copy());
         addTime("query.buildDataSet.calTotalValue end  ");
 
         addTime("query.buildDataSet.calTotalPerson begin");
-        DataSet totalPersonSet = calTotalPerson(dataSet);
+        DataSet totalPersonSet = calTotalPerson(dataSet.copy());
         addTime("query.buildDataSet.calTotalPerson end  ");
 
         addTime("query.buildDataSet.getRawDataSetSum begin");
@@ -401,7 +401,7 @@ public class EmployeeSalaryDetailRpt extends AbstractReportListDataPlugin {
         String no = ResManager.loadKDString("否", "SalarySumQueryRpt_4", "swc-hsas-report");
         for(String item : booleanItems){
             String newcolums = "case rowtype when '1' then case " + item + " when '1' then '"+yes+"' else '"+no+"' end else '' end "+item;
-            colums = colums.replaceAll(item, newcolums);
+            colums = colums.replaceAll("\\b" + item + "\\b", newcolums);
         }
         sumDataSet = sumDataSet.select(colums);
         return sumDataSet;
@@ -500,6 +500,7 @@ public class EmployeeSalaryDetailRpt extends AbstractReportListDataPlugin {
                 this.reportShowMap.put(keyBuilder.toString(), tempRow);
             }
         }
+        copyFixedColumnSet.close();
     }
 
     /**
@@ -609,7 +610,7 @@ public class EmployeeSalaryDetailRpt extends AbstractReportListDataPlugin {
                 rawDataSet = rawDataSet.orderBy(new String[] { PERSONNUM, PERSONNAME, ISSUMROW, SALARYFILENUMBER, BELONGPERIOD,SALARYITEM});
             }
         } else {
-            sumDataSet = rawDataSet.select(fieldsStr);
+            sumDataSet = rawDataSet.copy().select(fieldsStr);
 
             //构建一个去除数值项目列的组
             List<String> removeCalAmountValueList = fields.stream().filter(field->(!field.equals(CALAMOUNTVALUE) && !field.equals(NUMVALUE))).collect(Collectors.toList());
@@ -625,7 +626,7 @@ public class EmployeeSalaryDetailRpt extends AbstractReportListDataPlugin {
 
             List<String> fields2 = SalaryRptUtils.getSetFields(sumDataSet);
             rawDataSet = rawDataSet.select(fields2.toArray(new String[0]));
-            rawDataSet = rawDataSet.union(sumDataSet);
+            rawDataSet = rawDataSet.union(sumDataSet.copy());
 
             rawDataSet = rawDataSet.orderBy(new String[] { PERSONNUM, PERSONNAME, ISSUMROW, SALARYFILENUMBER,BELONGPERIOD, SALARYITEM});
 
@@ -703,6 +704,8 @@ public class EmployeeSalaryDetailRpt extends AbstractReportListDataPlugin {
         for (Row row : totalPersonSet) {
             totalRow[3] = row.getBigDecimal("count") + personStr;
         }
+        totalValueSet.close();
+        totalPersonSet.close();
         for (int i = 0; i < this.reportFiledKey.length; i++) {
             if (this.reportFiledKey[i].equals(CURRENCY)) {
                 totalRow[i] = this.calCurrencyFilter;
@@ -770,7 +773,10 @@ public class EmployeeSalaryDetailRpt extends AbstractReportListDataPlugin {
                 }
                 Object[] tempRow = this.reportShowMap.get(keyBuilder.toString());
                 if(tempRow!=null){
-                    tempRow[0] = isFirstRow ? buildTitleMsg() : null;
+                    if (isFirstRow) {
+                        tempRow[0] = buildTitleMsg();
+                        isFirstRow = false;
+                    }
                     for (int i = 0; i < this.reportFiledKey.length; i++) {
                         if (this.reportFiledKey[i].equals(filedKey) && calamountItems.contains(filedKey)) {
                             BigDecimal itemValue = row.getBigDecimal(CALAMOUNTVALUE);
@@ -799,6 +805,7 @@ public class EmployeeSalaryDetailRpt extends AbstractReportListDataPlugin {
             }
         } catch (Exception e) {
             LOGGER.error(e.getMessage());
+            throw e;
         } finally {
             if (rawDataSet != null) {
                 rawDataSet.close();
@@ -832,7 +839,7 @@ public class EmployeeSalaryDetailRpt extends AbstractReportListDataPlugin {
         sqlWhere = replaceFiled(sqlWhere);
         return COMM_FILTERS.stream()
                 .filter(sqlWhere::contains)
-                .filter(field->!selectColumn.contains(field))
+                .filter(field->!Arrays.asList(selectColumn.split(",")).contains(field))
                 .collect(Collectors.joining(","));
     }
 

@@ -503,7 +503,9 @@ public class MonthDeptSalarySumQueryRpt extends AbstractReportListDataPlugin {
         }
         // 是否显示空值，不显示空值时在此过滤
         if (!isShowNullFilter) {
+            DataSet allDataSet = dataCalSet;
             dataCalSet = dataCalSet.copy().filter(" calamountvalue + numvalue <> 0");
+            allDataSet.close();
         }
 
         return dataCalSet;

@@ -131,7 +131,7 @@ public class SalaryDetailQueryRpt extends AbstractReportListDataPlugin {
         isShowTotal = filterInfo.getBoolean("isshowtotal");
 
         personFieldStr = filterInfo.getString(PERSONFIELD);
-        personFilters = personFieldStr.split(";");
+        personFilters = SWCStringUtils.isNotEmpty(personFieldStr) ? personFieldStr.split(";") : null;
 
         setListFilter(filterInfo, orgList, ORG);
         setListFilter(filterInfo, adminOrgList, ADMINORG);
@@ -159,9 +159,9 @@ public class SalaryDetailQueryRpt extends AbstractReportListDataPlugin {
         DataSet rawSet = queryRawTbleSet(personList);
         fillReportShowMap(rawSet);
         Instant s3 = Instant.now();
-        DataSet totalValueSet = calTotalValue(rawSet);
+        DataSet totalValueSet = calTotalValue(rawSet.copy());
         Instant s4 = Instant.now();
-        DataSet totalPersonSet = calTotalPerson(rawSet);
+        DataSet totalPersonSet = calTotalPerson(rawSet.copy());
         Instant s5 = Instant.now();
         DataSet sumDataSet = sumDataSet(rawSet);
         Instant s7 = Instant.now();
@@ -263,6 +263,7 @@ public class SalaryDetailQueryRpt extends AbstractReportListDataPlugin {
                 reportShowMap.put(keyBuilder.toString(), tempRow);
             }
         }
+        copyFixedColumnSet.close();
     }
 
     private DataSet createEmptyDataSet() {
@@ -290,6 +291,8 @@ public class SalaryDetailQueryRpt extends AbstractReportListDataPlugin {
         for (Row row : totalPersonSet) {
             totalRow[1] = row.getBigDecimal("count") + personStr;
         }
+        totalValueSet.close();
+        totalPersonSet.close();
         for (int i = 0; i < FIX_FIELD.length; i++) {
             switch (reportFiledKey[i]) {
                 case CURRENCY:
@@ -430,7 +433,7 @@ public class SalaryDetailQueryRpt extends AbstractReportListDataPlugin {
             resultDataSet = resultDataSet.addField("0", ISSUMROW);
             resultDataSet = resultDataSet.orderBy(new String[] { PERSONNUM, PERSONNAME, ISSUMROW, SALARYFILENUMBER, BELONGPERIOD, SALARYITEM });
         } else {
-            DataSet sumDataSet = resultDataSet.select(fieldsStr);
+            DataSet sumDataSet = resultDataSet.copy().select(fieldsStr);
             GroupbyDataSet groupDataSet =
                 sumDataSet.groupBy(
                     new String[] { PERSONNAME, PERSONNUM, SALARYFILENUMBER, CREDENTIALSNUMBER, PAYROLLGROUP, BELONGPERIOD, "currency", SALARYITEM, CALTASKNAME });
@@ -441,7 +444,7 @@ public class SalaryDetailQueryRpt extends AbstractReportListDataPlugin {
             resultDataSet = resultDataSet.addField("0", ISSUMROW);
             List<String> fields2 = SalaryRptUtils.getSetFields(sumDataSet);
             resultDataSet = resultDataSet.select(fields2.toArray(new String[0]));
-            resultDataSet = resultDataSet.union(sumDataSet).orderBy(new String[] { PERSONNUM, PERSONNAME, ISSUMROW, SALARYFILENUMBER, BELONGPERIOD, SALARYITEM });
+            resultDataSet = resultDataSet.union(sumDataSet.copy()).orderBy(new String[] { PERSONNUM, PERSONNAME, ISSUMROW, SALARYFILENUMBER, BELONGPERIOD, SALARYITEM });
 
             Instant st1 = Instant.now();
             assembleReportShowMap(sumDataSet);
@@ -513,7 +516,10 @@ public class SalaryDetailQueryRpt extends AbstractReportListDataPlugin {
                 }
                 Object[] tempRow = reportShowMap.get(keyBuilder.toString());
                 if (tempRow != null) {
-                    tempRow[FIX_FIELD.length - 1] = isFirstRow ? buildTitleMsg() : null;
+                    if (isFirstRow) {
+                        tempRow[FIX_FIELD.length - 1] = buildTitleMsg();
+                        isFirstRow = false;
+                    }
                     for (int i = FIX_FIELD.length; i < reportFiledKey.length; i++) {
                         if (reportFiledKey[i].equals('A' + row.getString(SALARYITEM))) {
                             BigDecimal itemValue = row.getBigDecimal(CALAMOUNTVALUE);
@@ -529,6 +535,7 @@ public class SalaryDetailQueryRpt extends AbstractReportListDataPlugin {
             }
         } catch (Exception e) {
             logger.error(e.getMessage());
+            throw e;
         } finally {
             if (rawDataSet != null) {
                 rawDataSet.close();

@@ -270,7 +270,7 @@ public class SalarySumQueryRpt extends AbstractReportListDataPlugin {
 
         //2. 以分组栏目分组返回结果数据集
         addTime("query.buildDataSet.groupDataSet begin");
-        DataSet resultDataSet = groupDataSet(rawDataSet);
+        DataSet resultDataSet = groupDataSet(rawDataSet.copy());
         addTime("query.buildDataSet.groupDataSet end..");
 
         if(!isShowZero || !isShowNull){
@@ -448,7 +448,7 @@ public class SalarySumQueryRpt extends AbstractReportListDataPlugin {
         String no =ResManager.loadKDString("否","SalarySumQueryRpt_4","swc-hsas-report", new Object[0]);
         for(String item : booleanItems){
             String newcolums = "case "+item+" when '1' then '"+yes+"' else '"+no+"' end "+item;
-            colums=colums.replaceAll(item,newcolums);
+            colums=colums.replaceAll("\\b"+item+"\\b",newcolums);
         }
         dataSet = dataSet.select(colums);
         return dataSet;
@@ -479,7 +479,7 @@ public class SalarySumQueryRpt extends AbstractReportListDataPlugin {
     private DataSet buildTotalRow(DataSet rawDataSet) {
         addTime("query.buildDataSet.buildTotalRow.calTotalValue begin");
         // 计算总合计值
-        DataSet totalValueSet = calTotalValue(rawDataSet);
+        DataSet totalValueSet = calTotalValue(rawDataSet.copy());
         addTime("query.buildDataSet.buildTotalRow.calTotalValue end..");
         
         addTime("query.buildDataSet.buildTotalRow.calTotalPerson begin");

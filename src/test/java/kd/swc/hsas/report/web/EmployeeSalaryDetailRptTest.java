@@ -58,12 +58,16 @@ class EmployeeSalaryDetailRptTest {
     }
 
     @Test
-    void commonFilterOnAnEmptyDateKeepsTheRowsWithoutOne() throws Throwable {
+    void commonFilterOnAnEmptyDateOrAnAdminOrgKeepsTheMatchingRows() throws Throwable {
         ReportTestSupport.loadData(true);
         String noQuitDate = """
             "personfield": "", "sumtypesign": "1", "isshowzero": true, "isshownull": true, "commfilter": {"hsas_caltable": [
             ["actualquitdate", ">=", "1800-01-01"], ["actualquitdate", "<", "1800-01-02"]]}""";
         assertEquals(List.of("", "4001", "4002", "4003"), ReportTestSupport.column(run(noQuitDate), "id"));
+        String adminOrgBesideTaskAdminOrgColumn = """
+            "personfield": "", "sumtypesign": "1", "isshowzero": true, "isshownull": true, "displayscheme": {"id": 303},
+            "commfilter": {"hsas_caltable": [["adminorg.name", "=", "一部"]]}""";
+        assertEquals(List.of("", "4004"), ReportTestSupport.column(run(adminOrgBesideTaskAdminOrgColumn), "id"));
     }
 
     @Test

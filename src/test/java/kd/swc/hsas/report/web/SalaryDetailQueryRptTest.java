@@ -49,6 +49,8 @@ class SalaryDetailQueryRptTest {
     @Test
     void subtotalsOnlyAndPersonSearch() throws Throwable {
         ReportTestSupport.loadData(true);
+        assertEquals(List.of("总计", "甲 小计", "乙 小计", "丙 小计"),
+            ReportTestSupport.column(run("\"sumtypesign\": \"0\""), "personname"));
         assertEquals(List.of("总计", "乙 小计"),
             ReportTestSupport.column(run("\"personfield\": \"P2\", \"sumtypesign\": \"0\""), "personname"));
         assertEquals(1, run("\"personfield\": \"nobody\", \"sumtypesign\": \"2\"").size());
