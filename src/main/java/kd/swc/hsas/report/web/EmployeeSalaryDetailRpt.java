@@ -313,11 +313,11 @@ public class EmployeeSalaryDetailRpt extends AbstractReportListDataPlugin {
         addTime("query.buildDataSet.fillReportShowMap end  ");
 
         addTime("query.buildDataSet.calTotalValue begin");
-        DataSet totalValueSet = calTotalValue(dataSet.copy());
+        DataSet totalValueSet = calTotalValue(dataSet);
         addTime("query.buildDataSet.calTotalValue end  ");
 
         addTime("query.buildDataSet.calTotalPerson begin");
-        DataSet totalPersonSet = calTotalPerson(dataSet.copy());
+        DataSet totalPersonSet = calTotalPerson(dataSet);
         addTime("query.buildDataSet.calTotalPerson end  ");
 
         addTime("query.buildDataSet.getRawDataSetSum begin");
@@ -516,7 +516,7 @@ public class EmployeeSalaryDetailRpt extends AbstractReportListDataPlugin {
         }
 
         // 求数值的合计
-        GroupbyDataSet groupDataSet = rawSet.groupBy(new String[] { SALARYITEM });
+        GroupbyDataSet groupDataSet = rawSet.copy().groupBy(new String[] { SALARYITEM });
         groupDataSet.sum(NUMVALUE);
         groupDataSet.sum(CALAMOUNTVALUE);
         DataSet sumDataSet = groupDataSet.finish();
@@ -537,7 +537,7 @@ public class EmployeeSalaryDetailRpt extends AbstractReportListDataPlugin {
         }
 
         // 求人次合计
-        GroupbyDataSet groupDataSet = rawSet.groupBy(new String[] { SALARYFILENUMBER });
+        GroupbyDataSet groupDataSet = rawSet.copy().groupBy(new String[] { SALARYFILENUMBER });
         DataSet sumDataSet = groupDataSet.finish();
         groupDataSet = sumDataSet.groupBy();
         groupDataSet.count();

@@ -159,9 +159,9 @@ public class SalaryDetailQueryRpt extends AbstractReportListDataPlugin {
         DataSet rawSet = queryRawTbleSet(personList);
         fillReportShowMap(rawSet);
         Instant s3 = Instant.now();
-        DataSet totalValueSet = calTotalValue(rawSet.copy());
+        DataSet totalValueSet = calTotalValue(rawSet);
         Instant s4 = Instant.now();
-        DataSet totalPersonSet = calTotalPerson(rawSet.copy());
+        DataSet totalPersonSet = calTotalPerson(rawSet);
         Instant s5 = Instant.now();
         DataSet sumDataSet = sumDataSet(rawSet);
         Instant s7 = Instant.now();
@@ -331,7 +331,7 @@ public class SalaryDetailQueryRpt extends AbstractReportListDataPlugin {
         if (isShowTotal == false) {
             return null;
         }
-        GroupbyDataSet groupDataSet = rawSet.groupBy(new String[] { SALARYITEM });
+        GroupbyDataSet groupDataSet = rawSet.copy().groupBy(new String[] { SALARYITEM });
         groupDataSet.sum(CALAMOUNTVALUE);
         DataSet sumDataSet = groupDataSet.finish();
         return sumDataSet;
@@ -341,7 +341,7 @@ public class SalaryDetailQueryRpt extends AbstractReportListDataPlugin {
         if (isShowTotal == false) {
             return null;
         }
-        GroupbyDataSet groupDataSet = rawSet.groupBy(new String[] { SALARYFILENUMBER });
+        GroupbyDataSet groupDataSet = rawSet.copy().groupBy(new String[] { SALARYFILENUMBER });
         DataSet sumDataSet = groupDataSet.finish();
         groupDataSet = sumDataSet.groupBy();
         groupDataSet.count();
