@@ -948,7 +948,7 @@ public class EmployeeSalaryDetailRpt extends AbstractReportListDataPlugin {
         }
         SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper("hsas_person");
         DynamicObjectCollection personColl = serviceHelper.queryColl("id, name, number", new QFilter[] {qFilter,adminOrgFilter}, null);
-        return personColl.stream().map(p -> (p.getLong("id"))).collect(Collectors.toList());
+        return personColl.stream().map(p -> p.getLong("id")).collect(Collectors.toList());
     }
 
     private void setListFilter(FilterInfo filterInfo, List<Long> list, String key) {
@@ -958,7 +958,7 @@ public class EmployeeSalaryDetailRpt extends AbstractReportListDataPlugin {
         DynamicObjectCollection collection = (DynamicObjectCollection)filterItemInfo.getValue();
         if (Objects.isNull(collection))
             return;
-        List<Long> idList = (List<Long>)collection.stream().map(item -> item.getLong("id")).collect(Collectors.toList());
+        List<Long> idList = collection.stream().map(item -> item.getLong("id")).collect(Collectors.toList());
         list.addAll(idList);
         if (SWCStringUtils.equals(key, "calperiod")) {
             StringBuilder calPeriodStr = new StringBuilder();
@@ -974,7 +974,7 @@ public class EmployeeSalaryDetailRpt extends AbstractReportListDataPlugin {
         QFilter filter = new QFilter("id", "in", salaryItemIds);
         SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper("hsbs_salaryitem");
         DynamicObjectCollection salaryItemColl = serviceHelper.queryColl("id, salaryitemtype.name, name, dataprecision.scale, dataround.number", new QFilter[] {filter}, "salaryitemtype, number");
-        SalaryRptService.forEach(salaryItemColl, (index, salaryItem) -> (this.salaryItemDynaMap).put(salaryItem.getString("id"), salaryItem));
+        SalaryRptService.forEach(salaryItemColl, (index, salaryItem) -> this.salaryItemDynaMap.put(salaryItem.getString("id"), salaryItem));
     }
 
     /**

@@ -150,7 +150,7 @@ public class MonthDeptSalarySumQueryRpt extends AbstractReportListDataPlugin {
         calCurrencyFilter = filterInfo.getLong(CALCURRENCY);
         isShowNullFilter = filterInfo.getBoolean(ISSHOWNULL);
 
-        commfilter = (QFilter)filterInfo.getCommFilter().get(ENTITY_CALTABLE);
+        commfilter = filterInfo.getCommFilter().get(ENTITY_CALTABLE);
 
         startPeriodFilter = SalaryRptUtils.getMonthFirstDay(startPeriodFilter, 0);
         endPeriodFilter = SalaryRptUtils.getMonthFirstDay(endPeriodFilter, 1);
@@ -300,7 +300,7 @@ public class MonthDeptSalarySumQueryRpt extends AbstractReportListDataPlugin {
         reportFiledKey = new String[sumSize];
         for (int i = 0; i < sumSize; i++) {
             if (i < orgSize) {
-                reportFiledKey[i] = String.valueOf(adminorgFiledKey.get(i));
+                reportFiledKey[i] = adminorgFiledKey.get(i);
                 dataTypes[i] = DataType.StringType;
             } else if (i < orgSize + fixSize) {
                 reportFiledKey[i] = FIX_FIELD[i - orgSize];// 固定字段的key名
@@ -746,7 +746,7 @@ public class MonthDeptSalarySumQueryRpt extends AbstractReportListDataPlugin {
             String number = dyObject.getString(LONGNUMBER);
             DataSet temp = dataCaltableSet.addField(
                 String.format("case when longnumber like '%s' or longnumber = '%s' then '%s' else null end", number
-                    + "!%", number, number), String.valueOf(TEMPNUMBER));
+                    + "!%", number, number), TEMPNUMBER);
             temp = temp.filter(" tempnumber != null");
             GroupbyDataSet groupDataset = temp.groupBy(new String[] {TEMPNUMBER, BELONGPERIOD});
             for (String item : salaryItemFieldList) {
@@ -851,11 +851,11 @@ public class MonthDeptSalarySumQueryRpt extends AbstractReportListDataPlugin {
             if ("amount".equals(item.getString("datatype.showtype"))) {
                 dataCalSet = dataCalSet.addField(
                     String.format("case when SALARYITEM=%s then calamountvalue else 0 end", itemId),
-                    String.valueOf(salaryItemFieldList.get(i++)));
+                    salaryItemFieldList.get(i++));
             } else {
                 dataCalSet = dataCalSet.addField(
                     String.format("case when SALARYITEM=%s then numvalue else 0 end", itemId),
-                    String.valueOf(salaryItemFieldList.get(i++)));
+                    salaryItemFieldList.get(i++));
             }
         }
 
@@ -904,8 +904,8 @@ public class MonthDeptSalarySumQueryRpt extends AbstractReportListDataPlugin {
 
     private void addOrgColumns(List<AbstractReportColumn> reportColumns) {
         for (int i = 0; i < adminorgFiledKey.size(); i++) {
-            String key = String.valueOf(adminorgFiledKey.get(i));
-            ReportColumn column = createColumn(new LocaleString(adminOrgMap.get(key)), "200px", String.valueOf(key),
+            String key = adminorgFiledKey.get(i);
+            ReportColumn column = createColumn(new LocaleString(adminOrgMap.get(key)), "200px", key,
                 "text");
             reportColumns.add(column);
         }
@@ -947,7 +947,7 @@ public class MonthDeptSalarySumQueryRpt extends AbstractReportListDataPlugin {
                 scale = dynaItem.getInt("dataprecision.scale");
             }
             column = createColumn(new LocaleString(salaryItemNameMap.get(id)), "130px",
-                String.valueOf(salaryItemFieldList.get(i)), fieldType);
+                salaryItemFieldList.get(i), fieldType);
             column.setCurrencyField(CURRENCY);
             column.setHideSingleColumnRow(false);
             column.setZeroShow(true);

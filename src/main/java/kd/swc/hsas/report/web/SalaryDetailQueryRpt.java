@@ -122,7 +122,7 @@ public class SalaryDetailQueryRpt extends AbstractReportListDataPlugin {
         startPeriodFilter = filterInfo.getDate(STARTPERIOD);
         endPeriodFilter = filterInfo.getDate(ENDPERIOD);
         calCurrencyFilter = filterInfo.getLong(CALCURRENCY);
-        commfilter = (QFilter) filterInfo.getCommFilter().get(ENTITY_CALTABLE);
+        commfilter = filterInfo.getCommFilter().get(ENTITY_CALTABLE);
         // 期间范围：起始月首日（含）到结束月次月首日（不含）
         startPeriodFilter = SalaryRptUtils.getMonthFirstDay(startPeriodFilter, 0);
         endPeriodFilter = SalaryRptUtils.getMonthFirstDay(endPeriodFilter, 1);
@@ -221,7 +221,7 @@ public class SalaryDetailQueryRpt extends AbstractReportListDataPlugin {
         list.add(filter);
         String columns = buildCommFilters(commfilter);
         selectStr = !SWCStringUtils.isEmpty(columns) ? selectStr + columns : selectStr;
-        DataSet dataCalSet = (DataSet) QueryServiceHelper.queryDataSet(this.getClass().getName(), ENTITY_CALTABLE, selectStr, list.toArray(new QFilter[0]),
+        DataSet dataCalSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), ENTITY_CALTABLE, selectStr, list.toArray(new QFilter[0]),
             "person.name, person.empnumber, salaryfile.number");
         // 过滤薪酬项目值等于0的数据行
         String filterZero = "calamountvalue <> 0";
@@ -674,7 +674,7 @@ public class SalaryDetailQueryRpt extends AbstractReportListDataPlugin {
                 previouType = salaryTypeName;
             }
             ReportColumn column =
-                createColumn(new LocaleString(salaryItemNameMap.get(id)), "120px", String.valueOf(salaryItemFieldList.get(i)), "amount");
+                createColumn(new LocaleString(salaryItemNameMap.get(id)), "120px", salaryItemFieldList.get(i), "amount");
             column.setCurrencyField(CURRENCY);
             column.setHideSingleColumnRow(false);
             column.setZeroShow(true);
