@@ -519,8 +519,7 @@ public class EmployeeSalaryDetailRpt extends AbstractReportListDataPlugin {
         GroupbyDataSet groupDataSet = rawSet.copy().groupBy(new String[] { SALARYITEM });
         groupDataSet.sum(NUMVALUE);
         groupDataSet.sum(CALAMOUNTVALUE);
-        DataSet sumDataSet = groupDataSet.finish();
-        return sumDataSet;
+        return groupDataSet.finish();
 
     }
 
@@ -1194,7 +1193,7 @@ public class EmployeeSalaryDetailRpt extends AbstractReportListDataPlugin {
         String roundNumber = itemDyna.getString("dataround.number");
         int round = 0;
         if (roundNumber != null) {
-            round = SalaryRptUtils.exchangeDataround(itemDyna.getString("dataround.number"));
+            round = SalaryRptUtils.exchangeDataround(roundNumber);
         }
         itemValue = itemValue.setScale(scale, round);
         return itemValue;

@@ -215,9 +215,8 @@ public class MonthDeptSalarySumQueryRpt extends AbstractReportListDataPlugin {
      */
     private void setListFilter(FilterInfo filterInfo, String key) {
         FilterItemInfo itemInfo = filterInfo.getFilterItem(key);
-        DynamicObjectCollection curStr = null;
         // 薪酬项目必填，不用作空判断
-        curStr = queryAmountSalaryItem(itemInfo);
+        DynamicObjectCollection curStr = queryAmountSalaryItem(itemInfo);
         initSalaryItemData(curStr);
 
     }
@@ -281,11 +280,10 @@ public class MonthDeptSalarySumQueryRpt extends AbstractReportListDataPlugin {
         filter.and(qFilter);
 
         SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper("hsbs_salaryitem");
-        DynamicObjectCollection items = serviceHelper
+        return serviceHelper
             .queryColl(
                 "id, salaryitemtype.name, name, dataprecision.scale, dataround.number, datatype.name, datatype.storagetype, datatype.showtype",
                 new QFilter[] {filter}, "salaryitemtype, number");
-        return items;
     }
 
     /**
@@ -845,8 +843,7 @@ public class MonthDeptSalarySumQueryRpt extends AbstractReportListDataPlugin {
     private DataSet getCalTableSet(DataSet rawDataSet) {
         DataSet dataCalSet = rawDataSet.copy();
         int i = 0;
-        for (Long l : salaryItemList) {
-            long itemId = l;
+        for (Long itemId : salaryItemList) {
             DynamicObject item = salaryItemDynaMap.get(String.valueOf(itemId));
             if ("amount".equals(item.getString("datatype.showtype"))) {
                 dataCalSet = dataCalSet.addField(
@@ -885,12 +882,9 @@ public class MonthDeptSalarySumQueryRpt extends AbstractReportListDataPlugin {
 
     private DataSet queryOrgDataSet(Long[] orgIds) {
         QFilter filter = new QFilter("adminorg.id", "in", orgIds);
-        DataSet adminOrgDataSet =
-            QueryServiceHelper.queryDataSet(this.getClass().getName(), ENTITY_ADMINSTRUCT,
+        return QueryServiceHelper.queryDataSet(this.getClass().getName(), ENTITY_ADMINSTRUCT,
                 "adminorg.id orgid, adminorg.name name, parent, longnumber, level level,"
                     + " adminOrg.number number", new QFilter[] {filter}, LONGNUMBER);
-
-        return adminOrgDataSet;
     }
 
     @Override

@@ -333,8 +333,7 @@ public class SalaryDetailQueryRpt extends AbstractReportListDataPlugin {
         }
         GroupbyDataSet groupDataSet = rawSet.copy().groupBy(new String[] { SALARYITEM });
         groupDataSet.sum(CALAMOUNTVALUE);
-        DataSet sumDataSet = groupDataSet.finish();
-        return sumDataSet;
+        return groupDataSet.finish();
     }
 
     private DataSet calTotalPerson(DataSet rawSet) {
@@ -567,8 +566,7 @@ public class SalaryDetailQueryRpt extends AbstractReportListDataPlugin {
 
     private void setListFilter(FilterInfo filterInfo, String key) {
         FilterItemInfo itemInfo = filterInfo.getFilterItem(key);
-        DynamicObjectCollection curStr = null;
-        curStr = queryAmountSalaryItem(itemInfo);
+        DynamicObjectCollection curStr = queryAmountSalaryItem(itemInfo);
         initSalaryItemData(curStr);
     }
 
