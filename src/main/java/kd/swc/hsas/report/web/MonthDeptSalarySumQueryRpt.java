@@ -597,7 +597,7 @@ public class MonthDeptSalarySumQueryRpt extends AbstractReportListDataPlugin {
         String rootOrgName = null;
         Collection<Object[]> coll = new ArrayList<>();
         String sumStr =
-            " " + ResManager.loadKDString("小计", "MonthlyDeptSalaryQueryRpt_1", "swc-hsas-report", new Object[0]);
+            " " + ResManager.loadKDString("小计", "MonthlyDeptSalaryQueryRpt_1", "swc-hsas-report");
         intitReportFileds();
         RowMeta rowMeta = RowMetaFactory.createRowMeta(reportFiledKey, dataTypes);
         CollectionInput inputs = new CollectionInput(rowMeta, coll);
@@ -675,13 +675,13 @@ public class MonthDeptSalarySumQueryRpt extends AbstractReportListDataPlugin {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM");
         String[] orgName =
             {ResManager
-                .loadKDString("制表组织", "MonthlyDeptSalaryQueryRpt_2", "swc-hsas-report", new Object[0]),
+                .loadKDString("制表组织", "MonthlyDeptSalaryQueryRpt_2", "swc-hsas-report"),
                 exportOrgName};
         String[] startPeriod =
-            {ResManager.loadKDString("开始期间", "SalaryDetailQueryRpt_4", "swc-hsas-report", new Object[0]),
+            {ResManager.loadKDString("开始期间", "SalaryDetailQueryRpt_4", "swc-hsas-report"),
                 dateFormat.format(startPeriodFilter)};
         String[] endPeriod =
-            {ResManager.loadKDString("结束期间", "SalaryDetailQueryRpt_5", "swc-hsas-report", new Object[0]),
+            {ResManager.loadKDString("结束期间", "SalaryDetailQueryRpt_5", "swc-hsas-report"),
                 dateFormat.format(exportPeriodFilter)};
 
         json.add(SalaryRptTypeEnum.MONTHDEPTSALSUM.getNmae().loadKDString());

@@ -78,7 +78,7 @@ public class SalaryDetailQueryRpt extends AbstractReportListDataPlugin {
     private static final String QUITDATE = "empposorgrel.quitdate";
     private static final String CALTASKNAME = "caltaskname";
 
-    private static final String SUMSTR = " " + ResManager.loadKDString("小计", "MonthlyDeptSalaryQueryRpt_1", "swc-hsas-report", new Object[0]);
+    private static final String SUMSTR = " " + ResManager.loadKDString("小计", "MonthlyDeptSalaryQueryRpt_1", "swc-hsas-report");
 
     private static String[] FIX_FIELD = new String[] { PERSONNAME, PERSONNUM, SALARYFILENUMBER, CREDENTIALSNUMBER, PAYROLLGROUP, BELONGPERIOD, CURRENCY, CALTASKNAME, TITLEMSG };
     private static String[] COMM_FILTERS = new String[] { ENTERPRISE, "position.name", "empposorgrel.isprimary", "empposorgrel.postype.name", ENTRYDATE, QUITDATE,
@@ -281,8 +281,8 @@ public class SalaryDetailQueryRpt extends AbstractReportListDataPlugin {
         }
         Object[] totalRow = new Object[reportFiledKey.length];
         Map<String, BigDecimal> valueMap = new HashMap<String, BigDecimal>(16);
-        totalRow[0] = ResManager.loadKDString("总计", "SalaryDetailQueryRpt_1", "swc-hsas-report", new Object[0]);
-        String personStr = ResManager.loadKDString("人次", "SalaryDetailQueryRpt_2", "swc-hsas-report", new Object[0]);
+        totalRow[0] = ResManager.loadKDString("总计", "SalaryDetailQueryRpt_1", "swc-hsas-report");
+        String personStr = ResManager.loadKDString("人次", "SalaryDetailQueryRpt_2", "swc-hsas-report");
         for (Row row : totalValueSet) {
             String item = 'A' + row.getString(SALARYITEM);
             BigDecimal value = row.getBigDecimal(CALAMOUNTVALUE);
@@ -622,9 +622,9 @@ public class SalaryDetailQueryRpt extends AbstractReportListDataPlugin {
     private String buildTitleMsg() {
         JSONArray json = new JSONArray();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM");
-        String[] startPeriod = new String[] { ResManager.loadKDString("开始期间", "SalaryDetailQueryRpt_4", "swc-hsas-report", new Object[0]),
+        String[] startPeriod = new String[] { ResManager.loadKDString("开始期间", "SalaryDetailQueryRpt_4", "swc-hsas-report"),
             dateFormat.format(startPeriodFilter) };
-        String[] endPeriod = new String[] { ResManager.loadKDString("结束期间", "SalaryDetailQueryRpt_5", "swc-hsas-report", new Object[0]),
+        String[] endPeriod = new String[] { ResManager.loadKDString("结束期间", "SalaryDetailQueryRpt_5", "swc-hsas-report"),
             dateFormat.format(exportPeriodFilter) };
         json.add(SalaryRptTypeEnum.SALARYDETAILRPT.getNmae().loadKDString());
         json.add(startPeriod);

@@ -293,7 +293,7 @@ public class SalarySumQueryRpt extends AbstractReportListDataPlugin {
             DataSet totalRow = buildTotalRow(rawDataSet);
             addTime("query.buildDataSet.buildTotalRow end..");
             totalRow = totalRow.addField("2","rowtype");
-            totalRow = totalRow.addField("'"+ResManager.loadKDString("总计","SalarySumQueryRpt_1","swc-hsas-report", new Object[0])+"'","seq");
+            totalRow = totalRow.addField("'"+ResManager.loadKDString("总计","SalarySumQueryRpt_1","swc-hsas-report")+"'","seq");
             addTime("query.buildDataSet.union begin");
             resultDataSet = totalRow.union(resultDataSet);
             addTime("query.buildDataSet.union end..");
@@ -444,8 +444,8 @@ public class SalarySumQueryRpt extends AbstractReportListDataPlugin {
         // 获取栏目
         String colums=dataSet.getRowMeta().toString().replace("RowMeta[", "").replace("]", "");
 
-        String yes =ResManager.loadKDString("是","SalarySumQueryRpt_3","swc-hsas-report", new Object[0]);
-        String no =ResManager.loadKDString("否","SalarySumQueryRpt_4","swc-hsas-report", new Object[0]);
+        String yes =ResManager.loadKDString("是","SalarySumQueryRpt_3","swc-hsas-report");
+        String no =ResManager.loadKDString("否","SalarySumQueryRpt_4","swc-hsas-report");
         for(String item : booleanItems){
             String newcolums = "case "+item+" when '1' then '"+yes+"' else '"+no+"' end "+item;
             colums=colums.replaceAll("\\b"+item+"\\b",newcolums);
@@ -797,7 +797,7 @@ public class SalarySumQueryRpt extends AbstractReportListDataPlugin {
             Tips tip = new Tips();
             tip.setType("text");
             tip.setContent(new LocaleString(ResManager.loadKDString("总计行和每个汇总行都不会重复计算相同计薪人员，"
-                    + "导致总计行人数可能小于所有其他行人数之和。", "SalarySumQueryRpt_2", "swc-hsas-report", new Object[0])));
+                    + "导致总计行人数可能小于所有其他行人数之和。", "SalarySumQueryRpt_2", "swc-hsas-report")));
             reportColumn.setCtlTips(tip);
         }
         return reportColumn;
