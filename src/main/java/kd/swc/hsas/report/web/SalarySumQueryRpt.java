@@ -464,7 +464,7 @@ public class SalarySumQueryRpt extends AbstractReportListDataPlugin {
 
     // 计算总人数
     private BigDecimal calTotalPerson(DataSet rawSet) {
-        BigDecimal totalPerson = new BigDecimal("0");
+        BigDecimal totalPerson = BigDecimal.ZERO;
         GroupbyDataSet groupDataSet = rawSet.groupBy(new String[]{EMPNUMBER});
         DataSet sumDataSet = groupDataSet.finish();
         groupDataSet = sumDataSet.groupBy();
