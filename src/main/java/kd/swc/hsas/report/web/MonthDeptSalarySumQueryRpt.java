@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -197,12 +196,10 @@ public class MonthDeptSalarySumQueryRpt extends AbstractReportListDataPlugin {
     private void setListFilter(FilterInfo filterInfo, List<Long> list, String key) {
         FilterItemInfo itemInfo = filterInfo.getFilterItem(key);
         if (itemInfo != null) {
-            DynamicObjectCollection curStr = (DynamicObjectCollection)itemInfo.getValue();
-            if (curStr != null) {
-                Iterator<DynamicObject> item = curStr.iterator();
-                while (item.hasNext()) {
-                    DynamicObject appId = item.next();
-                    list.add(appId.getLong("id"));
+            DynamicObjectCollection collection = (DynamicObjectCollection)itemInfo.getValue();
+            if (collection != null) {
+                for (DynamicObject item : collection) {
+                    list.add(item.getLong("id"));
                 }
             }
         }
@@ -216,30 +213,28 @@ public class MonthDeptSalarySumQueryRpt extends AbstractReportListDataPlugin {
     private void setListFilter(FilterInfo filterInfo, String key) {
         FilterItemInfo itemInfo = filterInfo.getFilterItem(key);
         // 薪酬项目必填，不用作空判断
-        DynamicObjectCollection curStr = queryAmountSalaryItem(itemInfo);
-        initSalaryItemData(curStr);
+        DynamicObjectCollection salaryItems = queryAmountSalaryItem(itemInfo);
+        initSalaryItemData(salaryItems);
 
     }
 
     /**
      * 初始化薪酬项目相关数据
      *
-     * @param curStr
+     * @param salaryItems
      */
-    private void initSalaryItemData(DynamicObjectCollection curStr) {
-        if (curStr == null) {
+    private void initSalaryItemData(DynamicObjectCollection salaryItems) {
+        if (salaryItems == null) {
             return;
         }
-        Iterator<DynamicObject> item = curStr.iterator();
-        while (item.hasNext()) {
-            DynamicObject appId = item.next();
-            salaryItemList.add(appId.getLong("id"));
-            salaryItemFieldList.add("A" + appId.getString("id"));
-            salaryItemDynaMap.put(appId.getString("id"), appId);
+        for (DynamicObject salaryItem : salaryItems) {
+            salaryItemList.add(salaryItem.getLong("id"));
+            salaryItemFieldList.add("A" + salaryItem.getString("id"));
+            salaryItemDynaMap.put(salaryItem.getString("id"), salaryItem);
             if (salaryItemNameMap == null) {
                 continue;
             }
-            salaryItemNameMap.put(appId.getString("id"), appId.getString(NAME));
+            salaryItemNameMap.put(salaryItem.getString("id"), salaryItem.getString(NAME));
         }
     }
 

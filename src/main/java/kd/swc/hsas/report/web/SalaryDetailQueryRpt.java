@@ -11,7 +11,6 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -553,37 +552,33 @@ public class SalaryDetailQueryRpt extends AbstractReportListDataPlugin {
         if (itemInfo == null) {
             return;
         }
-        DynamicObjectCollection curStr = (DynamicObjectCollection)itemInfo.getValue();
-        if (curStr == null) {
+        DynamicObjectCollection collection = (DynamicObjectCollection)itemInfo.getValue();
+        if (collection == null) {
             return;
         }
-        Iterator<DynamicObject> item = curStr.iterator();
-        while (item.hasNext()) {
-            DynamicObject appId = item.next();
-            list.add(appId.getLong("id"));
+        for (DynamicObject item : collection) {
+            list.add(item.getLong("id"));
         }
     }
 
     private void setListFilter(FilterInfo filterInfo, String key) {
         FilterItemInfo itemInfo = filterInfo.getFilterItem(key);
-        DynamicObjectCollection curStr = queryAmountSalaryItem(itemInfo);
-        initSalaryItemData(curStr);
+        DynamicObjectCollection salaryItems = queryAmountSalaryItem(itemInfo);
+        initSalaryItemData(salaryItems);
     }
 
-    private void initSalaryItemData(DynamicObjectCollection curStr) {
-        if (curStr == null) {
+    private void initSalaryItemData(DynamicObjectCollection salaryItems) {
+        if (salaryItems == null) {
             return;
         }
-        Iterator<DynamicObject> item = curStr.iterator();
-        while (item.hasNext()) {
-            DynamicObject appId = item.next();
-            salaryItemList.add(appId.getLong("id"));
-            salaryItemFieldList.add("A" + appId.getString("id"));
-            salaryItemDynaMap.put(appId.getString("id"), appId);
+        for (DynamicObject salaryItem : salaryItems) {
+            salaryItemList.add(salaryItem.getLong("id"));
+            salaryItemFieldList.add("A" + salaryItem.getString("id"));
+            salaryItemDynaMap.put(salaryItem.getString("id"), salaryItem);
             if (salaryItemNameMap == null) {
                 continue;
             }
-            salaryItemNameMap.put(appId.getString("id"), appId.getString("name"));
+            salaryItemNameMap.put(salaryItem.getString("id"), salaryItem.getString("name"));
         }
     }
 
