@@ -676,12 +676,12 @@ public class SalaryDetailQueryRpt extends AbstractReportListDataPlugin {
         }
     }
 
-    private ReportColumn createColumn(LocaleString caption, String with, String fieldKey, String fieldType) {
+    private ReportColumn createColumn(LocaleString caption, String width, String fieldKey, String fieldType) {
         ReportColumn column = new ReportColumn();
         column.setCaption(caption);
         column.setFieldKey(fieldKey);
         column.setFieldType(fieldType);
-        column.setWidth(new LocaleString(with));
+        column.setWidth(new LocaleString(width));
         return column;
     }
 }
