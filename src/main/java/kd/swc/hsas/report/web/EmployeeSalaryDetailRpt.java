@@ -747,7 +747,7 @@ public class EmployeeSalaryDetailRpt extends AbstractReportListDataPlugin {
         }
 
         int rowSize = 0;
-        Set<String> isAddColl = new HashSet<>();
+        Set<String> addedKeys = new HashSet<>();
         StringBuilder keyBuilder = new StringBuilder();
         try {
             for (Row row : rawDataSet) {
@@ -797,7 +797,7 @@ public class EmployeeSalaryDetailRpt extends AbstractReportListDataPlugin {
                         }
                     }
                 }
-                if (isAddColl.add(keyBuilder.toString())) {
+                if (addedKeys.add(keyBuilder.toString())) {
                     coll.add(tempRow);
                 }
                 rowSize ++;
@@ -1045,11 +1045,11 @@ public class EmployeeSalaryDetailRpt extends AbstractReportListDataPlugin {
             }
         }
         // 添加一列币别字段
-        ReportColumn returnColumn = createRptColumn(SalaryRptHelper.getCurrencyLocal(), CURRENCY, "120px", false, "default", "currency");
-        returnColumn.setFieldType("currency");
-        returnColumn.setEntityId("bd_currency");
-        returnColumn.setHide(true);
-        reportColumns.add(returnColumn);
+        ReportColumn currencyColumn = createRptColumn(SalaryRptHelper.getCurrencyLocal(), CURRENCY, "120px", false, "default", "currency");
+        currencyColumn.setFieldType("currency");
+        currencyColumn.setEntityId("bd_currency");
+        currencyColumn.setHide(true);
+        reportColumns.add(currencyColumn);
         // 添加一列合计标识列
         ReportColumn sumColumn = createRptColumn(new LocaleString("rowtype"), "rowtype", "120px", false, "default", "text");
         sumColumn.setFieldType("text");

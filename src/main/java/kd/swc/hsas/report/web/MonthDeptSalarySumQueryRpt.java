@@ -391,14 +391,14 @@ public class MonthDeptSalarySumQueryRpt extends AbstractReportListDataPlugin {
     }
 
     private DataSet addLowerDataSet(DataSet dataOrgSet, DataSet lowerDataSet, DynamicObjectCollection orgDynamic) {
-        DataSet lowerltDataSet = calculateLowerData(lowerDataSet, orgDynamic);
+        DataSet lowerSumDataSet = calculateLowerData(lowerDataSet, orgDynamic);
         List<String> fields = SalaryRptUtils.getSetFields(dataOrgSet);
         fields.add(BELONGPERIOD);
         fields.add(PERSONNUM);
-        lowerDataSet = dataOrgSet.leftJoin(lowerltDataSet).on(LONGNUMBER, TEMPNUMBER).select(fields.toArray(new String[0]),
+        lowerDataSet = dataOrgSet.leftJoin(lowerSumDataSet).on(LONGNUMBER, TEMPNUMBER).select(fields.toArray(new String[0]),
             salaryItemFieldList.toArray(new String[0])).finish();
-        if (lowerltDataSet != null) {
-            lowerltDataSet.close();
+        if (lowerSumDataSet != null) {
+            lowerSumDataSet.close();
         }
         return lowerDataSet.addField(String.valueOf(calCurrencyFilter), CURRENCY);
     }
@@ -821,9 +821,9 @@ public class MonthDeptSalarySumQueryRpt extends AbstractReportListDataPlugin {
                 continue;
             }
             int level = row.getInt(LEVEL);
-            String simplemae = row.getString(NAME);
+            String name = row.getString(NAME);
             String parent = row.getString("parent");
-            map.put("org_" + level, simplemae);
+            map.put("org_" + level, name);
             getTreeNode(dynamic, parent, map);
             break;
         }

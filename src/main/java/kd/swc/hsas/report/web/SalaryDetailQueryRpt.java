@@ -498,7 +498,7 @@ public class SalaryDetailQueryRpt extends AbstractReportListDataPlugin {
             coll.add(totalRow);
         }
         int rowSize = 0;
-        Set<String> isAddColl = new HashSet<String>();
+        Set<String> addedKeys = new HashSet<String>();
         StringBuilder keyBuilder = new StringBuilder();
         try {
             for (Row row : rawDataSet) {
@@ -526,7 +526,7 @@ public class SalaryDetailQueryRpt extends AbstractReportListDataPlugin {
                         }
                     }
                 }
-                if (isAddColl.add(keyBuilder.toString())) {
+                if (addedKeys.add(keyBuilder.toString())) {
                     coll.add(tempRow);
                 }
                 rowSize++;
