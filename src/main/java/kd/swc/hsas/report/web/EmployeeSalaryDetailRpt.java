@@ -276,8 +276,8 @@ public class EmployeeSalaryDetailRpt extends AbstractReportListDataPlugin {
     }
 
     //缓存字段的数据类型
-    private void setColumns(DynamicObjectCollection entryentity) {
-        for(DynamicObject obj:this.reportEntryEntities) {
+    private void setColumns(DynamicObjectCollection entryEntities) {
+        for(DynamicObject obj:entryEntities) {
             String alias = obj.getString("fieldalias");
             String type = obj.getString("fieldtype");
             if(alias == null || !alias.contains("item_"))

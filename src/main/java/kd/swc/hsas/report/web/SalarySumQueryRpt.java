@@ -218,7 +218,7 @@ public class SalarySumQueryRpt extends AbstractReportListDataPlugin {
     }
 
     private void setColumns(DynamicObjectCollection entryEntities) {
-        for (DynamicObject obj : reportEntryEntities) {
+        for (DynamicObject obj : entryEntities) {
             String isDimension = obj.getString("isdimension");
             String alias = obj.getString("fieldalias");
             String type = obj.getString("fieldtype");
@@ -254,7 +254,7 @@ public class SalarySumQueryRpt extends AbstractReportListDataPlugin {
         }
 
         // 只保存排序的栏目
-        orderByColumns = reportEntryEntities.stream()
+        orderByColumns = entryEntities.stream()
                 .filter(entry -> !"0".equals(entry.getString("sort")))
                 .sorted(Comparator.comparingInt(entry -> entry.getInt("sort")))
                 .map(entry -> entry.getString("fieldalias") + " " +
